@@ -36,9 +36,9 @@ class DateTimeSplitter extends CsvProcessStep {
 				// default time zone, so the hour can differ from the one written in the text.
 				Row.fromSeq(row.toSeq :+ cal.get(Calendar.YEAR) :+ (cal.get(Calendar.MONTH) + 1) :+ cal.get(Calendar.DATE) :+ cal.get(Calendar.HOUR_OF_DAY))
 			} catch {
-				case pe: ParseException =>
-					// Unparseable timestamps keep the row, padded with four nulls so its width
-					// matches the new schema.
+				case _: ParseException | _: NullPointerException =>
+					// Unparseable or empty (null) timestamps keep the row, padded with four nulls so
+					// its width matches the new schema.
 					Row.fromSeq(row.toSeq :+ null :+ null :+ null :+ null) // year, month, day, hour
 			}
 		})

@@ -30,8 +30,8 @@ class LatLonProcessor extends CsvProcessStep {
 					found = boxesIter.next.pointIsIn(lat, lon)
 				}
 			} catch {
-				// Unparseable coordinates count as being inside a box, so such rows are dropped.
-				case nfe: NumberFormatException => found = true // poorly formed lat/lon values are filtered
+				// Unparseable or empty (null) coordinates count as being inside a box, so such rows are dropped.
+				case _: NumberFormatException | _: NullPointerException => found = true // poorly formed lat/lon values are filtered
 			}
 			!found
 		})

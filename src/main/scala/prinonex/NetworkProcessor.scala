@@ -43,7 +43,8 @@ class NetworkProcessor extends CsvProcessStep with Serializable {
 	}
 
 	def isValidIPv4(ipv4: String): Boolean = {
-		val splitIp = ipv4.split("\\.")
+		// The -1 limit keeps trailing empty parts, so "1.2.3.4." is not taken for four octets.
+		val splitIp = ipv4.split("\\.", -1)
 		var valid = true
 		if (splitIp.length == 4) {
 			try {

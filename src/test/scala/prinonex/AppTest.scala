@@ -87,9 +87,11 @@ class AppTest {
   @Test def dateTimeSplitsTimestampAndKeepsUnparseableRows(): Unit = {
     val (_, header, rows) = run(Seq(csv(
       "a,b,c,d,1,2021-12-31 23:59:00 UTC,1.2.3.4,1,1,en",
-      "e,b,c,d,1,not a time,1.2.3.4,1,1,en")), "--processors", "dateTime")
+      "e,b,c,d,1,not a time,1.2.3.4,1,1,en",
+      "f,b,c,d,1,,1.2.3.4,1,1,en")), "--processors", "dateTime")
     assertEquals(Header + ",ext_year,ext_month,ext_day,ext_hour", header)
-    assertEquals(Seq("a,b,c,d,1,2021-12-31 23:59:00 UTC,1.2.3.4,1,1,en,2021,12,31,23", "e,b,c,d,1,not a time,1.2.3.4,1,1,en,,,,"), rows)
+    assertEquals(Seq("a,b,c,d,1,2021-12-31 23:59:00 UTC,1.2.3.4,1,1,en,2021,12,31,23", "e,b,c,d,1,not a time,1.2.3.4,1,1,en,,,,",
+      "f,b,c,d,1,,1.2.3.4,1,1,en,,,,"), rows)
   }
 
   @Test def networkAddsSlash24AndBlanksInvalidIps(): Unit = {
@@ -105,7 +107,8 @@ class AppTest {
       "newyork,b,c,d,1,T,1.2.3.4,40.71,-74.01,en",
       "paris,b,c,d,1,T,1.2.3.4,48.86,2.35,en",
       "tokyo,b,c,d,1,T,1.2.3.4,35.68,139.69,en",
-      "bad,b,c,d,1,T,1.2.3.4,abc,1,en")), "--processors", "latLon")
+      "bad,b,c,d,1,T,1.2.3.4,abc,1,en",
+      "empty,b,c,d,1,T,1.2.3.4,,139.69,en")), "--processors", "latLon")
     assertEquals(Seq("tokyo,b,c,d,1,T,1.2.3.4,35.68,139.69,en"), rows)
     assertTrue(logged.contains("file /usboxes.csv has 51 bounding boxes"))
     assertTrue(logged.contains("file /euboxes.csv has 27 bounding boxes"))
