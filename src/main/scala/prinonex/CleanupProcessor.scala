@@ -26,10 +26,9 @@ class CleanupProcessor extends CsvProcessStep {
    * Names missing from df are ignored, and the remaining columns keep their order.
    */
   def drop_cols_from_df(df: DataFrame, target_cols: Array[String]) = {
-    val dropped = df.select(
+    df.select(
       df.columns.filter(colName => !target_cols.contains(colName)).map(colName => new Column(colName)): _*
     )
-    dropped
   }
 
   override def processDataset(spark: SparkSession, df: DataFrame): DataFrame = {

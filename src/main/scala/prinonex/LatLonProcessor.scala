@@ -19,7 +19,7 @@ class LatLonProcessor extends CsvProcessStep {
 		val lonIdx = df.schema.fieldIndex("device_geo_lon")
 
 		// A row is kept only when its point lies outside every box.
-		val transformed = df.filter(row => {
+		df.filter(row => {
 			var found = false
 			try {
 				val lat = row.getString(latIdx).toDouble
@@ -35,7 +35,6 @@ class LatLonProcessor extends CsvProcessStep {
 			}
 			!found
 		})
-		transformed
 	}
 
 	/**

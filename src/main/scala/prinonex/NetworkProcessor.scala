@@ -32,8 +32,7 @@ class NetworkProcessor extends CsvProcessStep with Serializable {
 				}
 			}
 			// The network value goes last, matching the column added to the schema below.
-			var newVals = rowVals :+ network
-			Row.fromSeq(newVals)
+			Row.fromSeq(rowVals :+ network)
 		})
 
 		val newSchema = new StructType(df.schema.fields)
